@@ -1,0 +1,110 @@
+/*
+ * Runs ad load requests one at a time. A successful completion starts the next pending request
+ * that has a callback, and an error fails everything pending. All state is guarded by lock. The
+ * next load is posted to CasExecutor, and failure callbacks run after the lock is released.
+ */
+package com.velvovik.internal.content
+
+import ads.ErrorBase
+import android.util.Log
+import com.velvovik.internal.mediation.RequestQueueHelper
+import com.velvovik.mediation.api.RequestCallback
+import com.velvovik.sdk.base.CasExecutor
+import config.Config
+
+internal class RequestQueue {
+
+    private val lock = Any()
+    /**
+     * The request whose completion is expected next; null when the queue is idle.
+     */
+    private var currentRequest: Request? = null
+    private var pendingQueue = ArrayDeque<Request>()
+    /**
+     * Callbacks of requests still in flight; a stale completion removes its own.
+     */
+    private var activeCallbacks = ArrayList<Any>()
+
+    fun onRequestCompleted(completed: Request, error: ErrorBase?) {
+        if (error != null) {
+            cancelAll(error)
+            return
+        }
+        synchronized(lock) {
+            // A completion from a request other than the active one, while the active one still
+            // has a callback, counts as stale and does not advance the queue.
+            if (currentRequest != null && (completed !== currentRequest)
+                && currentRequest?.callback != null) {
+                if (Config.settings.debugMode)
+                    Log.println(
+                        Log.VERBOSE,
+                        "CAS.AI",
+                        completed.getLogTag() + ": Load queue completed not active request"
+                    )
+                completed.callback?.let { activeCallbacks.remove(it) }
+                return
+            }
+            var candidate: Request? = null
+            if (pendingQueue.isEmpty()) {
+                if (Config.settings.debugMode)
+                    Log.println(
+                        Log.VERBOSE,
+                        "CAS.AI",
+                        completed.getLogTag() + ": Load queue done with empty"
+                    )
+                currentRequest = null
+                activeCallbacks.clear()
+            } else {
+                currentRequest = null
+                // Requests without a callback are dropped: with pending [A without callback, B,
+                // C], A is discarded, B becomes current and the log shows 1 left.
+                while (!pendingQueue.isEmpty() && candidate?.callback == null) {
+                    candidate = pendingQueue.removeFirst()
+                    currentRequest = candidate
+                }
+                val next = candidate
+                val callback = next?.callback
+                if (next == null || callback == null) {
+                    if (Config.settings.debugMode)
+                        Log.println(
+                            Log.VERBOSE,
+                            "CAS.AI", completed.getLogTag() + ": Load queue done"
+                        )
+                    currentRequest = null
+                } else {
+                    if (Config.settings.debugMode)
+                        Log.println(
+                            Log.VERBOSE,
+                            "CAS.AI", next.getLogTag() + ": Load queue " +
+                                    "continue, left ${pendingQueue.size}"
+                        )
+
+                    // Posted rather than called, so the load starts outside the lock.
+                    CasExecutor.instance.post { startRequest(next, callback) }
+                }
+            }
+        }
+    }
+
+    fun cancelAll(error: ErrorBase) {
+        val toCancel: Collection<Request>
+        synchronized(lock) {
+            // Swapping in fresh collections under the lock lets onFailure run unlocked; only
+            // pending requests receive it, not the current one.
+            toCancel = pendingQueue
+            pendingQueue = ArrayDeque()
+            activeCallbacks = ArrayList()
+            currentRequest = null
+        }
+        for (request in toCancel) {
+            request.onFailure(error)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        private fun startRequest(request: Request, adCallback: RequestCallback) {
+            RequestQueueHelper.loadRequest(request, adCallback)
+        }
+    }
+}
