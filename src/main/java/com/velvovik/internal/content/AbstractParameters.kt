@@ -12,7 +12,7 @@ internal abstract class AbstractParameters(
     @JvmField var params: HashMap<String, Any>?
 ) : AdExtras {
 
-    private val lock = Any()
+    val lock = Any()
 
     override fun setParameter(key: String, value: Any?) {
         val lowerKey = key.lowercase(Locale.ROOT)

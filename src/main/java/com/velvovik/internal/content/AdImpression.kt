@@ -9,24 +9,26 @@
  */
 package com.velvovik.internal.content
 
-import ads.AdSourceNames
+import ads.AdEventListener
 import ads.ImpressionInfo
+import ads.SourceNames
 import android.os.Build
 import android.util.Log
 import androidx.core.content.edit
 import com.velvovik.internal.CasLog
-import com.velvovik.internal.ClassUtils
+import cas.CasSdk
+import com.velvovik.internal.InternalUtils
 import com.velvovik.internal.StackTraces
 import com.velvovik.internal.mediation.AdSource
-import com.velvovik.internal.mediation.RequestQueueHelper
+import com.velvovik.internal.mediation.MediationChain
+import com.velvovik.internal.mediation.post
+import com.velvovik.internal.mediation.send
 import com.velvovik.internal.services.BundleSender
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AdListener
 import com.velvovik.mediation.core.Ad
-import com.velvovik.sdk.AdEventListener
 import com.velvovik.sdk.AdFormat
-import com.velvovik.sdk.base.CasExecutor
-import config.Config
+import com.velvovik.sdk.base.CASHandler
 import org.json.JSONObject
 import kotlin.math.round
 import kotlin.math.roundToLong
@@ -40,7 +42,7 @@ internal class AdImpression(
     /**
      * Bit set of FLAG_SHOWN, FLAG_RECORDED and FLAG_CLICKED, changed only through checkAndSetFlag.
      */
-    private var flags = 0
+    var flags = 0
 
     @JvmField
     val adapter = Services.getAdapter(casId)
@@ -69,7 +71,7 @@ internal class AdImpression(
     /**
      * Appended to the source name by networkName when the ad's request carried it.
      */
-    private val networkSuffix: String? = RequestQueueHelper.getUnitSourceParameter(ad)
+    private val networkSuffix: String? = MediationChain.getUnitSourceParameter(ad)
 
     override val logTag: String
         get() = format.label
@@ -95,9 +97,9 @@ internal class AdImpression(
 
     init {
         onForceImpression(ad)
-        // Event code 2 goes to formatAdapters at creation; the first click posts 4 to
-        // formatLoaders and a recorded impression sends 3.
-        adapter.formatAdapters.post(2, format, ad)
+        // Event code 2 goes to managers at creation; the first click posts 4 to
+        // managers and a recorded impression sends 3.
+        adapter.managers.post(2, format, ad)
         Services.getAdRegistry().register(ad)
     }
 
@@ -105,7 +107,7 @@ internal class AdImpression(
      * Returns true when the flag was already set; otherwise sets it and returns false, so callers
      * treat true as a repeat and stop.
      */
-    private fun checkAndSetFlag(flag: Int): Boolean {
+    fun checkAndSetFlag(flag: Int): Boolean {
         if (flags and flag == flag) {
             return true
         }
@@ -129,7 +131,7 @@ internal class AdImpression(
         revenue = if (revenuePrecision == 0) {
             0.0
         } else {
-            val service = adapter.trackingService
+            val service = adapter.statistics
             // Bit 0x200 of the tracking service flags applies coreRevenueScale; otherwise the
             // factor is 1.
             val coreFactor = if ((service.flags and 0x200) == 0x200)
@@ -162,12 +164,12 @@ internal class AdImpression(
         if (flags and FLAG_RECORDED != FLAG_RECORDED) {
             onForceImpression(ad)
         }
-        if (Config.settings.debugMode) {
+        if (CasSdk.settings.debugMode) {
             // Source id 32 uses the ad's own sourceName; other ids are resolved through
-            // AdSourceNames.
+            // SourceNames.
             val source = if (ad.sourceId == 32) {
                 ad.sourceName
-            } else AdSourceNames.getName(ad.sourceId)
+            } else SourceNames.nameOf(ad.sourceId)
 
             logInfo("Shown creative ${ad.creativeId} ", source)
         }
@@ -178,10 +180,10 @@ internal class AdImpression(
      * Every click is logged in debug mode, but event 4 is posted only for the first one.
      */
     fun onClick(ad: Ad) {
-        if (Config.settings.debugMode) {
+        if (CasSdk.settings.debugMode) {
             val source = if (ad.sourceId == 32) {
                 ad.sourceName
-            } else AdSourceNames.getName(ad.sourceId)
+            } else SourceNames.nameOf(ad.sourceId)
 
             logInfo("Click", source)
         }
@@ -189,7 +191,7 @@ internal class AdImpression(
         if (checkAndSetFlag(FLAG_CLICKED)) {
             return
         }
-        adapter.formatLoaders.post(4, format, ad)
+        adapter.managers.post(4, format, ad)
     }
 
     /**
@@ -205,14 +207,14 @@ internal class AdImpression(
                 // The parameter is cleared before the notice runs, so it fires at most once; the
                 // stored value is run as a Runnable on the executor.
                 it.setParameter("cas_bid_bill", null)
-                if (Config.settings.debugMode) {
+                if (CasSdk.settings.debugMode) {
                     val source = if (ad.sourceId == 32) {
                         ad.sourceName
-                    } else AdSourceNames.getName(ad.sourceId)
+                    } else SourceNames.nameOf(ad.sourceId)
 
                     Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $source: Post billing notice")
                 }
-                CasExecutor.instance.execute(billingCallback as Runnable)
+                CASHandler.execute(billingCallback as Runnable)
             }
         }
 
@@ -222,8 +224,8 @@ internal class AdImpression(
 
         if (ad.costPerMille > 0) {
             val fellRate = 0.2
-            val scale = 1.0 - if ((adapter.trackingService.flags and 0x200) == 0x200)
-                adapter.trackingService.coreRevenueScale else 1f
+            val scale = 1.0 - if ((adapter.statistics.flags and 0x200) == 0x200)
+                adapter.statistics.coreRevenueScale else 1f
 
             // Compares the revenue stored earlier with the ad's current CPM, before
             // onForceImpression overwrites it. With factor 1 the scale is 0: stored 2.0 and new
@@ -231,10 +233,10 @@ internal class AdImpression(
             // 30%.
             if (revenue - ad.costPerMille > revenue * (fellRate + scale)) {
                 // More than 20% fell.
-                if (Config.settings.debugMode) {
+                if (CasSdk.settings.debugMode) {
                     val source = if (ad.sourceId == 32) {
                         ad.sourceName
-                    } else AdSourceNames.getName(ad.sourceId)
+                    } else SourceNames.nameOf(ad.sourceId)
 
                     logInfo("Revenue fell more than 20%", source)
                 }
@@ -256,7 +258,7 @@ internal class AdImpression(
 
         // The counters are already updated here, so the values saved later on the executor include
         // this impression.
-        CasExecutor.instance.post {
+        CASHandler.post {
             reportImpression(bundleMessage, this, ad)
         }
         return true
@@ -307,7 +309,7 @@ internal class AdImpression(
             }
 
             val services = Services
-            services.contextHolder.context?.let { context ->
+            services.contextService.application()?.let { context ->
                 try {
                     // Writes the current depth and revenue totals from Services to shared
                     // preferences.
@@ -325,7 +327,7 @@ internal class AdImpression(
             }
 
             // Analytics
-            val service = ad.adapter.trackingService
+            val service = ad.adapter.statistics
             // Analytics are skipped for precision 0 and for source id 31.
             if (ad.revenuePrecision != 0
                 && ad.source.id != 31) {
@@ -337,9 +339,9 @@ internal class AdImpression(
                         // The SDK instance is resolved lazily by reflection on first use; with no
                         // instance no event is sent.
                         if (tenjinSDK == null) {
-                            val sdkClass = ClassUtils.findClass("com.tenjin.android.TenjinSDK")
+                            val sdkClass = InternalUtils.findClass("com.tenjin.android.TenjinSDK")
                             if (sdkClass == null) {
-                                if (Config.settings.debugMode)
+                                if (CasSdk.settings.debugMode)
                                     Log.println(Log.DEBUG, "CAS.AI", "Tenjin Service: SDK Not included")
                                 services.tenjin = null
                             }
@@ -366,7 +368,7 @@ internal class AdImpression(
                                         .put("ad_revenue_currency", "USD")
                                 )
 
-                                if (Config.settings.debugMode)
+                                if (CasSdk.settings.debugMode)
                                     Log.println(Log.VERBOSE, "CAS.AI", "Tenjin Service: Impression event")
                             } catch (e: Throwable) {
                                 CasLog.log(
@@ -397,7 +399,7 @@ internal class AdImpression(
                             // the total is then saved.
                             service.bundleRevenue += (ad.revenue * 1000).roundToLong()
 
-                            services.contextHolder.context?.let { context ->
+                            services.contextService.application()?.let { context ->
                                 try {
                                     context.getSharedPreferences("com.cleversolutions.ads.file", 0)
                                         .edit {
@@ -410,7 +412,7 @@ internal class AdImpression(
                                     )
                                 }
                             }
-                            if (Config.settings.debugMode)
+                            if (CasSdk.settings.debugMode)
                                 Log.println(Log.DEBUG, "CAS.AI", "Analytics service: Impression added to bundle")
                         }
                     } else {
@@ -421,7 +423,7 @@ internal class AdImpression(
             }
 
             // Event 3 goes to the loaders after analytics and before the summary log.
-            ad.adapter.formatLoaders.send(3, ad.format, sdkAd)
+            ad.adapter.managers.send(3, ad.format, sdkAd)
 
             // Logs Payload
             Log.println(Log.INFO, "CAS.AI", StringBuilder(ad.logTag)

@@ -1,11 +1,11 @@
 /*
  * Runs one ad request from start to callback. load() checks the CAS ID and gets the main adapter.
  * The first time it has a context it records format usage, then selectLoader picks a source. The
- * request then either starts the mediation chain or waits in the per-format LoadQueue behind the
+ * request then either starts the mediation chain or waits in the per-format RequestQueue behind the
  * active request. Listener callbacks update the loading and loaded flags and the shared
  * request.source, adapter and bid. A failure can clear the source and call load again, so
  * selection runs afresh, or it can schedule an automatic reload. Subclasses supply onLoaded and
- * onFailed, and these are delivered through TaskScheduler.
+ * onFailed, and these are delivered through CASHandler.
  */
 package com.velvovik.internal.content
 
@@ -13,13 +13,14 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import ads.AdError
-import ads.AdNetwork
-import com.velvovik.internal.ExceptionMessages
+import ads.SourceNames
+import cas.CasSdk
+import com.velvovik.internal.StackTraces
 import com.velvovik.internal.mediation.AdSource
-import com.velvovik.internal.mediation.AdapterStubs
 import com.velvovik.internal.mediation.MainAdAdapter
 import com.velvovik.internal.mediation.MediationChain
-import com.velvovik.internal.mediation.MediationConfig
+import com.velvovik.internal.mediation.NoneAdapter
+import com.velvovik.internal.mediation.RemoteConfigData
 import com.velvovik.internal.services.BundleSender
 import com.velvovik.internal.services.FormatUsage
 import com.velvovik.internal.services.Services
@@ -30,10 +31,9 @@ import com.velvovik.mediation.core.BiddingAd
 import com.velvovik.mediation.core.LoadedAd
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.sdk.AdType
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.ScheduledJob
-import com.velvovik.sdk.base.TaskScheduler
-import settings.CasSettings
+import com.velvovik.sdk.base.CASHandler
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -71,11 +71,11 @@ internal abstract class AdLoader(
     var notInitialized = false
 
     /**
-     * Automatic reload applies only to ad-view formats, and only when audienceMode() differs from
+     * Automatic reload applies only to ad-view formats, and only when loadingMode differs from
      * 5.
      */
     var autoReload =
-        request.format.isAdView() && CasSettings.current.audienceMode() != 5
+        request.adFormat.isAdView() && CasSdk.settings.loadingMode != 5
 
     /**
      * Clears the request's routing, then assigns the first usable source for the format, or the
@@ -85,7 +85,7 @@ internal abstract class AdLoader(
         request.source = null
         request.adapter = null
         request.statusText = ""
-        notInitialized = !mainAdapter.isInitialized()
+        notInitialized = !mainAdapter.isInitialized
         var skippedSource: AdSource? = null
         while (true) {
             val format = request.adFormat
@@ -93,19 +93,19 @@ internal abstract class AdLoader(
 
             // The lock covers both the lazy build of the per-format list and the read, so
             // concurrent loaders share one list.
-            skippedSource = synchronized(mainAdapter.sourcesLock) {
+            skippedSource = synchronized(mainAdapter.lock) {
                 // The list is built once per format from config weights. Only indexes with
                 // probability above zero whose source is in group "Core" are kept. For example,
                 // weights [0.5, 0, 0.2] with groups Core, Core, Other keep only the source at
                 // index 0.
-                val sourcesList = mainAdapter.sourcesByFormat[format.index()]
+                val sourcesList = mainAdapter.unitsByFormat[format.index]
                     ?: ArrayList<AdSource>().also {
-                        mainAdapter.sourcesByFormat[format.index()] = it
+                        mainAdapter.unitsByFormat[format.index] = it
 
                         // Create sources List and populate it.
-                        mainAdapter.mediationConfig.weights[format.index()]?.forEachIndexed { priority, probability ->
+                        mainAdapter.remoteData.formatWeights[format.index]?.forEachIndexed { priority, probability ->
                             if (probability > 0f) {
-                                val source = mainAdapter.mediationConfig.sources.getOrNull(priority)
+                                val source = mainAdapter.remoteData.units.getOrNull(priority)
                                 if (source != null && source.networkGroup == "Core") {
                                     it += source
                                 }
@@ -119,8 +119,8 @@ internal abstract class AdLoader(
             // skipped.
             if (skippedSource == null) {
                 // No more sources in the chain.
-                if (useDirectLoader(mainAdapter.mediationConfig)) {
-                    if (CasSettings.current.debugMode) Log.println(
+                if (useDirectLoader(mainAdapter.remoteData)) {
+                    if (CasSdk.settings.debugMode) Log.println(
                         Log.VERBOSE,
                         "CAS.AI",
                         "$logTag: Select direct Google Ads loader"
@@ -138,23 +138,23 @@ internal abstract class AdLoader(
                 return
             }
 
-            val adapter = skippedSource.network.resolveAdapter(true)
+            val adapter = skippedSource.network.getAdapter(true)
             // There is no adapter for this network, so the source is handed to skipSource and the
             // list is read again.
-            if (adapter === AdapterStubs.missing) {
+            if (adapter === NoneAdapter.instance) {
                 Log.println(
                     Log.WARN, "CAS.AI",
                     "$logTag: " + request.unavailableMessage(skippedSource.network)
                 )
-                mainAdapter.skipSource(request.adFormat, skippedSource)
+                mainAdapter.disableUnit(request.adFormat, skippedSource)
                 continue
             }
 
             MediationChain.lastCasId = request.casId
             // APP_OPEN requests go straight to their source even before initialization; other
             // formats use the fallback until then.
-            if (notInitialized && request.adFormat != AdType.APP_OPEN) {
-                if (CasSettings.current.debugMode) Log.println(
+            if (notInitialized && request.adFormat != AdFormat.APP_OPEN) {
+                if (CasSdk.settings.debugMode) Log.println(
                     Log.DEBUG, "CAS.AI",
                     "$logTag: Ads has not been initialized yet"
                 )
@@ -166,18 +166,18 @@ internal abstract class AdLoader(
                 // Reloading inside the network adapter is switched off, because AdLoader runs its
                 // own reload timer.
                 adapter.config.reloadEnabled = false
-                if (CasSettings.current.debugMode) Log.println(
+                if (CasSdk.settings.debugMode) Log.println(
                     Log.DEBUG, "CAS.AI", "$logTag: Select core " +
-                            skippedSource.network.displayName() + " loader"
+                            skippedSource.network.label + " loader"
                 )
             }
             return
         }
     }
 
-    open fun load(format: AdType) {
+    open fun load(format: AdFormat) {
         if (loading || loaded) {
-            if (CasSettings.current.debugMode) Log.println(
+            if (CasSdk.settings.debugMode) Log.println(
                 Log.DEBUG,
                 "CAS.AI",
                 "$logTag: Loading Ad in progress, please wait for the load response"
@@ -217,7 +217,7 @@ internal abstract class AdLoader(
             context?.let {
                 val activity = it as? Activity
                 if (activity != null) {
-                    Services.activityTracker.lastActivity.reference = WeakReference(activity)
+                    Services.contextService.lastActivity.ref = WeakReference(activity)
                 }
                 context = null
 
@@ -241,19 +241,19 @@ internal abstract class AdLoader(
                     }
                     FormatUsage.markAdView(preferences, sizeFlags or typeFlags, request.casId)
                 } else {
-                    FormatUsage.markFormat(Services.preferences(), format.key(), request.casId)
+                    FormatUsage.markFormat(Services.preferences(), format.label, request.casId)
                 }
             }
 
             selectLoader(mainAdapter)
         }
 
-        val isNative = format == AdType.NATIVE
+        val isNative = format == AdFormat.NATIVE
         // All ad-view formats share queue slot 0; other formats use their own index. The queue is
         // created lazily.
-        val queueManager = mainAdapter.loadQueues[if (format.isAdView()) 0 else format.index()]
-            ?: LoadQueue().also {
-                mainAdapter.loadQueues[if (format.isAdView()) 0 else format.index()] = it
+        val queueManager = mainAdapter.contents[if (format.isAdView()) 0 else format.index]
+            ?: RequestQueue().also {
+                mainAdapter.contents[if (format.isAdView()) 0 else format.index] = it
             }
 
         val controller = request
@@ -263,25 +263,25 @@ internal abstract class AdLoader(
         // Under the queue lock, this request either becomes active, which it also does when it is
         // already the active one, or joins pending once. Native loaders are tracked in both cases.
         val queueInUse = synchronized(queueManager.lock) {
-            val activeRequest = queueManager.active
+            val activeRequest = queueManager.currentRequest
             if (activeRequest == null || activeRequest === controller) {
-                queueManager.active = controller
+                queueManager.currentRequest = controller
                 if (isNative) {
-                    queueManager.nativeLoaders += this
+                    queueManager.activeCallbacks.add(this)
                 }
                 false
             } else {
-                if (controller !in queueManager.pending) {
-                    queueManager.pending += controller
+                if (controller !in queueManager.pendingQueue) {
+                    queueManager.pendingQueue.add(controller)
                     if (isNative) {
-                        queueManager.nativeLoaders += this
+                        queueManager.activeCallbacks.add(this)
                     }
                 }
                 true
             }
         }
         if (queueInUse) {
-            if (CasSettings.current.debugMode) Log.println(
+            if (CasSdk.settings.debugMode) Log.println(
                 Log.DEBUG, "CAS.AI", "$logTag: Another ad is already in the process of loading. " +
                         "The next loading will continue after the current one is completed."
             )
@@ -293,7 +293,7 @@ internal abstract class AdLoader(
     }
 
     override fun getLogTag(): String {
-        return request.adFormat.logTag()
+        return request.adFormat.label
     }
 
     open fun onLoadFinished(error: AdError?) {
@@ -315,7 +315,7 @@ internal abstract class AdLoader(
             } catch (ex: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    "$logTag: On Destroy ad" + ExceptionMessages.format(ex, StringBuilder(": "))
+                    "$logTag: On Destroy ad" + StackTraces.describe(ex, StringBuilder(": "))
                 )
             }
             ad = null
@@ -346,7 +346,7 @@ internal abstract class AdLoader(
                         val sentId = this.request.adFormat
                         val appID = this.request.casId
 
-                        TaskScheduler.execute(Runnable {
+                        CASHandler.execute(Runnable {
                             retryNextSource(appID, sentId, source, error, this)
                         })
                         return
@@ -362,7 +362,7 @@ internal abstract class AdLoader(
 
         if (nextSource != 0) {
             (request as? AdRequest)?.source?.let { source ->
-                TaskScheduler.execute(
+                CASHandler.execute(
                     BundleSender(
                         nextSource, (request as AdRequest).casId, error, source.network.id,
                         this.request.adFormat, source
@@ -389,14 +389,14 @@ internal abstract class AdLoader(
     fun scheduleLoad(delay: Int) {
         // A loaded ad never schedules another load.
         if (loaded) return
-        if (CasSettings.current.debugMode) Log.println(
+        if (CasSdk.settings.debugMode) Log.println(
             Log.DEBUG, "CAS.AI",
             "$logTag: Wait of automatic load ad after $delay ms"
         )
         timer?.cancel()
         // The weak reference keeps the pending job from holding a discarded loader alive.
         val reference = WeakReference(this)
-        timer = TaskScheduler.executeDelayed(delay, AutoLoadTask(reference))
+        timer = CASHandler.executeDelayed(delay, AutoLoadTask(reference))
     }
 
     final override fun onAdCreated(request: MediationRequest, content: LoadedAd) {
@@ -410,10 +410,10 @@ internal abstract class AdLoader(
     override fun onAdLoaded(request: MediationRequest, ad: MediationAd) {
         timer?.cancel()
         if (ad is BiddingAd) {
-            if (CasSettings.current.debugMode) Log.println(
+            if (CasSdk.settings.debugMode) Log.println(
                 Log.VERBOSE, "CAS.AI",
                 "$logTag > ${if (ad.sourceId == 32) ad.sourceName
-                else AdNetwork.nameOf(ad.sourceId)}: Loaded bid, init load ad content"
+                else SourceNames.nameOf(ad.sourceId)}: Loaded bid, init load ad content"
             )
             // Init API for ad object wrapper
             (request as AdRequest).bindParent(this.request)
@@ -429,17 +429,17 @@ internal abstract class AdLoader(
         onLoadFinished(null)
 
         val showTime = loadDelay()
-        if (showTime > 0 && CasSettings.current.debugMode) Log.println(
+        if (showTime > 0 && CasSdk.settings.debugMode) Log.println(
             Log.DEBUG, "CAS.AI",
             "$logTag: Wait of loaded callback after $showTime ms"
         )
         val reference = WeakReference(this)
-        timer = TaskScheduler.postDelayed(showTime, LoadedCallbackTask(reference, ad))
+        timer = CASHandler.postDelayed(showTime, LoadedCallbackTask(reference, ad))
     }
 
     fun postLoad() {
-        // Runs load on TaskScheduler.execute with the format already stored in the request.
-        TaskScheduler.execute(Runnable { loadNow(this) })
+        // Runs load on CASHandler.execute with the format already stored in the request.
+        CASHandler.execute(Runnable { loadNow(this) })
     }
 
     open fun loadAd(context: Context?) {
@@ -451,7 +451,7 @@ internal abstract class AdLoader(
             if (autoReload) {
                 scheduleLoad(adTime - 60_000)
             } else {
-                if (CasSettings.current.debugMode) Log.println(Log.DEBUG, "CAS.AI",
+                if (CasSdk.settings.debugMode) Log.println(Log.DEBUG, "CAS.AI",
                     "$logTag: Load ad will be available in ${(adTime - 60_000) / 60_000} minutes"
                 )
                 postFailed(AdError(11))
@@ -459,7 +459,7 @@ internal abstract class AdLoader(
         } else {
             // A null context keeps any context stored earlier.
             if (context != null) this.context = context
-            if (CasSettings.current.debugMode) Log.println(
+            if (CasSdk.settings.debugMode) Log.println(
                 Log.DEBUG, "CAS.AI",
                 "$logTag: Load ad instance"
             )
@@ -472,9 +472,9 @@ internal abstract class AdLoader(
     abstract fun onFailed(error: AdError)
 
     fun postFailed(error: AdError) {
-        // Delivered with TaskScheduler.post; notifyFailed catches exceptions thrown by the
+        // Delivered with CASHandler.post; notifyFailed catches exceptions thrown by the
         // subclass.
-        TaskScheduler.post(Runnable { notifyFailed(this, error) })
+        CASHandler.post(Runnable { notifyFailed(this, error) })
     }
 
     fun scheduleReload() {
@@ -483,7 +483,7 @@ internal abstract class AdLoader(
         reloadAttempts++
         val config = Services.findAdapter(request.casId)?.config
         val reloadDelaySeconds = if (config != null) {
-            config.optInt("reload_delay_sec", 6)
+            config.getIntParameter("reload_delay_sec", 6)
         } else {
             6
         }
@@ -499,7 +499,7 @@ internal abstract class AdLoader(
     /**
      * Returning false means an empty source list always falls back to fallbackSource.
      */
-    open fun useDirectLoader(config: MediationConfig): Boolean {
+    open fun useDirectLoader(config: RemoteConfigData): Boolean {
         return false
     }
 
@@ -516,7 +516,7 @@ internal abstract class AdLoader(
             } catch (ex: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    "${adLoader.logTag}: On Ad Failed" + ExceptionMessages.format(ex, StringBuilder(": "))
+                    "${adLoader.logTag}: On Ad Failed" + StackTraces.describe(ex, StringBuilder(": "))
                 )
             }
         }
@@ -529,13 +529,13 @@ internal abstract class AdLoader(
         @JvmStatic
         fun retryNextSource(
             appID: String,
-            sentId: AdType,
+            sentId: AdFormat,
             source: AdSource,
             error: AdError,
             loader: AdLoader
         ) {
             Services.findAdapter(appID)
-                ?.formatHandlers?.get(sentId.index())
+                ?.managers?.get(sentId.index)
                 ?.onSourceFailed(source.network.id, error)
             loader.load(sentId)
         }

@@ -4,10 +4,10 @@
  */
 package com.velvovik.internal.content
 
-import ads.ErrorBase
+import ads.AdError
 import com.velvovik.internal.StackTraces
 
-internal class ExceptionWithCause(message: String, val cause: Throwable) : ErrorBase(0, message) {
+internal class ExceptionWithCause(message: String, val cause: Throwable) : AdError(0, message) {
     override fun toString(): String {
         val builder = StringBuilder()
             .append(super.describe())

@@ -1,31 +1,31 @@
 /*
  * Runs ad load requests one at a time. A successful completion starts the next pending request
  * that has a callback, and an error fails everything pending. All state is guarded by lock. The
- * next load is posted to CasExecutor, and failure callbacks run after the lock is released.
+ * next load is posted to CASHandler, and failure callbacks run after the lock is released.
  */
 package com.velvovik.internal.content
 
-import ads.ErrorBase
+import ads.AdError
 import android.util.Log
-import com.velvovik.internal.mediation.RequestQueueHelper
-import com.velvovik.mediation.api.RequestCallback
-import com.velvovik.sdk.base.CasExecutor
-import config.Config
+import cas.CasSdk
+import com.velvovik.internal.mediation.MediationChain
+import com.velvovik.mediation.api.AdLoadListener
+import com.velvovik.sdk.base.CASHandler
 
 internal class RequestQueue {
 
-    private val lock = Any()
+    val lock = Any()
     /**
      * The request whose completion is expected next; null when the queue is idle.
      */
-    private var currentRequest: Request? = null
-    private var pendingQueue = ArrayDeque<Request>()
+    var currentRequest: AdRequest? = null
+    var pendingQueue = ArrayDeque<AdRequest>()
     /**
      * Callbacks of requests still in flight; a stale completion removes its own.
      */
-    private var activeCallbacks = ArrayList<Any>()
+    var activeCallbacks = ArrayList<Any>()
 
-    fun onRequestCompleted(completed: Request, error: ErrorBase?) {
+    fun onRequestCompleted(completed: AdRequest, error: AdError?) {
         if (error != null) {
             cancelAll(error)
             return
@@ -35,7 +35,7 @@ internal class RequestQueue {
             // has a callback, counts as stale and does not advance the queue.
             if (currentRequest != null && (completed !== currentRequest)
                 && currentRequest?.callback != null) {
-                if (Config.settings.debugMode)
+                if (CasSdk.settings.debugMode)
                     Log.println(
                         Log.VERBOSE,
                         "CAS.AI",
@@ -44,9 +44,9 @@ internal class RequestQueue {
                 completed.callback?.let { activeCallbacks.remove(it) }
                 return
             }
-            var candidate: Request? = null
+            var candidate: AdRequest? = null
             if (pendingQueue.isEmpty()) {
-                if (Config.settings.debugMode)
+                if (CasSdk.settings.debugMode)
                     Log.println(
                         Log.VERBOSE,
                         "CAS.AI",
@@ -65,14 +65,14 @@ internal class RequestQueue {
                 val next = candidate
                 val callback = next?.callback
                 if (next == null || callback == null) {
-                    if (Config.settings.debugMode)
+                    if (CasSdk.settings.debugMode)
                         Log.println(
                             Log.VERBOSE,
                             "CAS.AI", completed.getLogTag() + ": Load queue done"
                         )
                     currentRequest = null
                 } else {
-                    if (Config.settings.debugMode)
+                    if (CasSdk.settings.debugMode)
                         Log.println(
                             Log.VERBOSE,
                             "CAS.AI", next.getLogTag() + ": Load queue " +
@@ -80,14 +80,14 @@ internal class RequestQueue {
                         )
 
                     // Posted rather than called, so the load starts outside the lock.
-                    CasExecutor.instance.post { startRequest(next, callback) }
+                    CASHandler.post { startRequest(next, callback) }
                 }
             }
         }
     }
 
-    fun cancelAll(error: ErrorBase) {
-        val toCancel: Collection<Request>
+    fun cancelAll(error: AdError) {
+        val toCancel: Collection<AdRequest>
         synchronized(lock) {
             // Swapping in fresh collections under the lock lets onFailure run unlocked; only
             // pending requests receive it, not the current one.
@@ -103,8 +103,8 @@ internal class RequestQueue {
 
     companion object {
         @JvmStatic
-        private fun startRequest(request: Request, adCallback: RequestCallback) {
-            RequestQueueHelper.loadRequest(request, adCallback)
+        private fun startRequest(request: AdRequest, adCallback: AdLoadListener) {
+            MediationChain.start(request, adCallback)
         }
     }
 }

@@ -15,23 +15,23 @@ import ads.AdError
 import ads.InitialConfiguration
 import ads.InitializationListener
 import cas.CasSdk
-import com.velvovik.internal.ErrorFormatter
+import com.velvovik.internal.CasLog
 import com.velvovik.internal.InternalUtils
 import com.velvovik.internal.JsonUtils
-import com.velvovik.internal.LogUtils
-import com.velvovik.internal.content.ContentSlot
+import com.velvovik.internal.StackTraces
+import com.velvovik.internal.content.RequestQueue
 import com.velvovik.internal.services.AppInfoService
 import com.velvovik.internal.services.IdentityService
 import com.velvovik.internal.services.RemoteConfigRequest
-import com.velvovik.internal.services.ServiceLocator
+import com.velvovik.internal.services.Services
 import com.velvovik.internal.services.StatisticsService
+import com.velvovik.mediation.core.AdViewRequest
 import com.velvovik.mediation.core.AppOpenAdRequest
-import com.velvovik.mediation.core.BannerAdRequest
 import com.velvovik.mediation.core.InitRequest
 import com.velvovik.mediation.core.InterstitialAdRequest
-import com.velvovik.mediation.core.LoadAdRequest
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdapter
+import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.mediation.core.NativeAdRequest
 import com.velvovik.mediation.core.RewardedAdRequest
 import com.velvovik.sdk.AdFormat
@@ -47,21 +47,21 @@ internal class MainAdAdapter(
      * One manager per ad format, indexed by AdFormat.index and created lazily by getManager; run
      * replaces the whole array after a new configuration is applied.
      */
-    private var managers: Array<AdFormatManager?> = arrayOfNulls(7)
-    private val contents: Array<ContentSlot?> = arrayOfNulls(7)
+    var managers: Array<AdFormatManager?> = arrayOfNulls(7)
+    val contents: Array<RequestQueue?> = arrayOfNulls(7)
     /**
      * Per-format unit lists indexed by AdFormat.index; both run and disableUnit modify them only
      * while holding lock.
      */
-    private val unitsByFormat: Array<ArrayList<MediationUnitData>?> = arrayOfNulls(7)
-    private val lock = Any()
+    val unitsByFormat: Array<ArrayList<AdSource>?> = arrayOfNulls(7)
+    val lock = Any()
     /**
      * When null, listeners receive an EmptyMediationManager and run skips the autoload setup.
      */
     var manager: MediationManagerImpl? = null
-    private var remoteData: RemoteConfigData
+    var remoteData: RemoteConfigData
     private val appInfo = AppInfoService()
-    private val statistics = StatisticsService()
+    val statistics = StatisticsService()
     private val identity: IdentityService = IdentityService(casId)
     /**
      * Message of the last reported init failure, null after success; completeInit uses it to drop
@@ -90,7 +90,7 @@ internal class MainAdAdapter(
             ?: RemoteConfigData()
         // In test mode the loaded config is merged into a test config instead of being used
         // directly, the same way onRemoteConfigLoaded merges new configs in test mode.
-        remoteData = if (ServiceLocator.isTestMode()) {
+        remoteData = if (Services.isTestMode()) {
             RemoteConfigStorage.createTestConfig().also { it.merge(remoteConfig) }
         } else remoteConfig
         config.applyCasId(casId)
@@ -129,7 +129,7 @@ internal class MainAdAdapter(
             if (CasSdk.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", logTag + ": " + message)
             }
-            val consent = ServiceLocator.consent
+            val consent = Services.consent
             val flow = consent.flow
             consent.setStatus(11, flow?.dismissListener)
         }
@@ -141,7 +141,7 @@ internal class MainAdAdapter(
 
     private fun notifyListeners() {
         val currentListeners = listeners ?: return
-        val privacy = ServiceLocator.privacy
+        val privacy = Services.privacy
         // The fourth argument is true only when opt-out status is not 1, consent status is at most
         // 3, and consent is required or the region is unknown; the reported status is 11 whenever
         // an error is set.
@@ -149,9 +149,9 @@ internal class MainAdAdapter(
             initError,
             manager ?: EmptyMediationManager(config.casId),
             remoteData.source,
-            privacy.optOutStatus != 1 && ServiceLocator.consent.status <= 3 &&
+            privacy.optOutStatus != 1 && Services.consent.status <= 3 &&
                     (privacy.isConsentRequired() || privacy.isRegionUnknown()),
-            if (initError != null) 11 else ServiceLocator.consent.status
+            if (initError != null) 11 else Services.consent.status
         )
         for (listener in currentListeners) {
             // Each call is guarded, so a throwing listener is logged and the remaining listeners
@@ -161,7 +161,7 @@ internal class MainAdAdapter(
             } catch (t: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    logTag + ": Init listener" + ErrorFormatter.describe(t, StringBuilder(": "))
+                    logTag + ": Init listener" + StackTraces.describe(t, StringBuilder(": "))
                 )
             }
         }
@@ -176,22 +176,22 @@ internal class MainAdAdapter(
      * canShowError true the adapter must already be initialized. A format whose index falls
      * outside managers is always rejected with config.lastError or NOT_INITIALIZED.
      */
-    fun getManager(request: LoadAdRequest, canShowError: Boolean): AdFormatManager? {
-        return if ((!canShowError || isInitialized) && managers.size > request.format.index) {
-            val index = request.format.index
+    fun getManager(request: MediationRequest, canShowError: Boolean): AdFormatManager? {
+        return if ((!canShowError || isInitialized) && managers.size > request.adFormat.index) {
+            val index = request.adFormat.index
             // A null factory result is stored as null, so every later load for that format calls
             // the factory again and fails with error 10 while it still returns null.
             if (managers[index] == null) {
                 managers[index] = AdFormatManagerFactory.create(
-                    request.format, config.casId, remoteData,
-                    remoteData.formatWeights[request.format.index]
+                    request.adFormat, config.casId, remoteData,
+                    remoteData.formatWeights[request.adFormat.index]
                 )
             }
             val ad = managers[index]
             if (ad == null)
                 request.onFailure(AdError(10, "CAS Id '" +
                         config.casId + "' has no configuration for the " +
-                        request.format.label + " Ad format. Please contact our manager."))
+                        request.adFormat.label + " Ad format. Please contact our manager."))
             ad
         } else {
             request.onFailure(config.lastError ?: AdError.NOT_INITIALIZED)
@@ -214,7 +214,7 @@ internal class MainAdAdapter(
             Log.println(
                 Log.ERROR, "CAS.AI",
                 logTag + ": Detected non-Android core JSON library. Please double-check that none of your third party libraries include custom implementation of org.json.JSONObject." +
-                        ErrorFormatter.describe(t, StringBuilder(": "))
+                        StackTraces.describe(t, StringBuilder(": "))
             )
         }
 
@@ -234,7 +234,7 @@ internal class MainAdAdapter(
             return
         }
 
-        val app = ServiceLocator.contextService.application()
+        val app = Services.contextService.application()
         try {
             val configRequest = RemoteConfigRequest(app, this)
             // After a failed init the request uses the default body, and a failure while building
@@ -260,7 +260,7 @@ internal class MainAdAdapter(
         } catch (t: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                logTag + ": Failed to create server request" + ErrorFormatter.describe(t, StringBuilder(": "))
+                logTag + ": Failed to create server request" + StackTraces.describe(t, StringBuilder(": "))
             )
             onRemoteConfigLoaded(null, null)
         }
@@ -277,7 +277,7 @@ internal class MainAdAdapter(
         return getManager(request, false)
     }
 
-    override fun loadAd(request: BannerAdRequest): MediationAd? {
+    override fun loadAd(request: AdViewRequest): MediationAd? {
         return getManager(request, true)
     }
 
@@ -290,17 +290,17 @@ internal class MainAdAdapter(
     }
 
     override fun run() {
-        val sdk = ServiceLocator
-        // When ServiceLocator asks to postpone this runnable, run returns without applying
+        val sdk = Services
+        // When Services asks to postpone this runnable, run returns without applying
         // anything; the check repeats after showIfRequired, so showing consent can also postpone
         // it.
-        if (ServiceLocator.shouldPostpone(this)) {
+        if (Services.shouldPostpone(this)) {
             if (CasSdk.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", logTag + ": postponed")
             }
             return
         }
-        if (ServiceLocator.consent.showIfRequired(remoteData) && ServiceLocator.shouldPostpone(this)) return
+        if (Services.consent.showIfRequired(remoteData) && Services.shouldPostpone(this)) return
 
         if (sdk.isTestMode()) {
             Log.println(
@@ -335,22 +335,22 @@ internal class MainAdAdapter(
         // Network index 3 is initialized even without remote settings, while the adapter at index
         // 9 is only given the current privacy state.
         initNetwork(MediationNetwork.byIndex(3), false)
-        MediationNetwork.byIndex(9).getAdapter(false).onUserPrivacyChanged(ServiceLocator.privacy)
+        MediationNetwork.byIndex(9).getAdapter(false).onUserPrivacyChanged(Services.privacy)
 
         // Test Suit first loading
         val testSuitNetwork = when (sdk.getMetadata("OpenTestSuit")) {
             "cas" -> {
                 val casId = config.casId
                 try {
-                    val contextService = ServiceLocator.contextService
+                    val contextService = Services.contextService
                     // Uses the activity context when one is available, otherwise the application.
                     Class.forName("com.velvovik.testsuit.TestSuit")
                         .getMethod("open", Context::class.java, String::class.java).invoke(
                             null, contextService.activityContext() ?: contextService.application(), casId)
                 } catch (t: Throwable) {
-                    LogUtils.print(
+                    CasLog.log(
                         "Service: Open Test Suit failed",
-                        ErrorFormatter.describe(t, StringBuilder(": ")), Log.ERROR, "CAS.AI"
+                        StackTraces.describe(t, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                     )
                 }
                 null
@@ -398,16 +398,16 @@ internal class MainAdAdapter(
             config.resetTimeout(60000)
         }
 
-        // The tenjin service is removed from ServiceLocator when its SDK class cannot be found.
-        ServiceLocator.tenjin?.let { tenjin ->
+        // The tenjin service is removed from Services when its SDK class cannot be found.
+        Services.tenjin?.let { tenjin ->
             val clazz = InternalUtils.findClass("com.tenjin.android.TenjinSDK")
             if (clazz == null) {
                 if (CasSdk.settings.debugMode) {
                     Log.println(Log.DEBUG, "CAS.AI", "Tenjin Service: SDK Not included")
                 }
-                ServiceLocator.tenjin = null
+                Services.tenjin = null
             } else {
-                val tjn = tenjin.instance(clazz)
+                val tjn = tenjin.initialize(clazz)
                 if (tjn != null) {
                     try {
                         val appSubversion: String? = appInfo.appVersion
@@ -435,9 +435,9 @@ internal class MainAdAdapter(
                             }
                         }
                     } catch (t: Throwable) {
-                        LogUtils.print(
+                        CasLog.log(
                             "Tenjin Service: Failed to set A/B test subversion",
-                            ErrorFormatter.describe(t, StringBuilder(": ")), Log.ERROR, "CAS.AI"
+                            StackTraces.describe(t, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                         )
                     }
                     if (tenjin.apiKey != null) {
@@ -447,17 +447,17 @@ internal class MainAdAdapter(
                             // picks the action. An absent list sends three default params, "none"
                             // opts in and "all" opts out. Any other value is split on commas, so
                             // "imei,mac" becomes two params.
-                            if (config.optBoolean("tenjin_set_consent")) {
-                                val privacy = ServiceLocator.privacy
+                            if (config.getBoolean("tenjin_set_consent")) {
+                                val privacy = Services.privacy
                                 if (privacy.optOutStatus == 1 || privacy.consentFor(33) == false) {
                                     val optOutList = config
-                                        .optString("tenjin_opt_out_list")
+                                        .getString("tenjin_opt_out_list")
                                     if (optOutList == null) {
                                         clazz.getMethod(
                                             "optOutParams",
                                             Array<String>::class.java
                                         ).invoke(
-                                            tenjin.tenjinInstance,
+                                            tenjin.sdkInstance,
                                             arrayOf(
                                                 "advertising_id",
                                                 "limit_ad_tracking",
@@ -473,7 +473,7 @@ internal class MainAdAdapter(
                                             "optOutParams",
                                             Array<String>::class.java
                                         ).invoke(
-                                            tenjin.tenjinInstance,
+                                            tenjin.sdkInstance,
                                             optOutList.split(',').toTypedArray()
                                         )
                                     }
@@ -482,14 +482,14 @@ internal class MainAdAdapter(
                                 }
                             }
                         } catch (t: Throwable) {
-                            LogUtils.print(
+                            CasLog.log(
                                 "Tenjin Service: Failed to set User consent",
-                                ErrorFormatter.describe(t, StringBuilder(": ")), Log.ERROR, "CAS.AI"
+                                StackTraces.describe(t, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                             )
                         }
                         try {
                             val cache =
-                                config.optBoolean("tenjin_cache")
+                                config.getBoolean("tenjin_cache")
                             // The argument type is the boxed Boolean, so the reflective lookup
                             // matches a method taking java.lang.Boolean.
                             clazz.getMethod(
@@ -497,9 +497,9 @@ internal class MainAdAdapter(
                                 Boolean::class.javaObjectType
                             ).invoke(tjn, cache)
                         } catch (t: Throwable) {
-                            LogUtils.print(
+                            CasLog.log(
                                 "Tenjin Service: Failed to setCacheEventSetting",
-                                ErrorFormatter.describe(t, StringBuilder(": ")), Log.ERROR, "CAS.AI"
+                                StackTraces.describe(t, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                             )
                         }
                         // connect runs after the consent and cache steps, whether or not those
@@ -540,7 +540,7 @@ internal class MainAdAdapter(
         if (service.config.adapterInfo != null) {
             // Early init runs when first is true or the "early_init" option is 1; that option
             // defaults to 1 when the adapter status is 3 and to 0 otherwise.
-            if (first || service.config.optInt("early_init", if (service.config.status == 3) 1 else 0) == 1) {
+            if (first || service.config.getIntParameter("early_init", if (service.config.status == 3) 1 else 0) == 1) {
                 service.config.prepareInit(config.casId, null)
                     ?.initEarly()
             }
@@ -584,22 +584,22 @@ internal class MainAdAdapter(
             }
             // In test mode the new config is merged into the test config built in init rather than
             // replacing it.
-            if (ServiceLocator.isTestMode()) {
+            if (Services.isTestMode()) {
                 remoteData.merge(remoteConfig)
             } else {
                 remoteData = remoteConfig
             }
-        } else if (!ServiceLocator.network.isConnected()) {
+        } else if (!Services.networkState.isConnected()) {
             // Without a new config and without connectivity, init fails instead of running on the
             // current data.
             return completeInit(AdError.NO_CONNECTION, "Connection failed")
         }
 
-        // mainConfig replaces config.mainSettings under config.lock and becomes null when absent,
+        // mainConfig replaces config.params under config.lock and becomes null when absent,
         // and pausedNets pauses the listed networks.
         remoteData.extras?.let { json ->
             synchronized(config.lock) {
-                config.mainSettings = json.optJSONObject("mainConfig")
+                config.params = json.optJSONObject("mainConfig")
                     ?.let { JsonUtils.toSettings(it) }
             }
             InternalUtils.optStringArray(json, "pausedNets")?.let {
@@ -607,7 +607,7 @@ internal class MainAdAdapter(
             }
         }
 
-        ServiceLocator.getMetadata("disableMediationSources")
+        Services.getMetadata("disableMediationSources")
             ?.let {
                 // The "disableMediationSources" metadata is a comma-separated list, so "a,b"
                 // pauses two networks.
@@ -615,21 +615,21 @@ internal class MainAdAdapter(
             }
 
         // The default of -1 leaves the IO pool unchanged, while 0 and above set its core size.
-        val ioThreads = config.optInt("io_threads", -1)
+        val ioThreads = config.getIntParameter("io_threads", -1)
         if (ioThreads > -1) {
             CASHandler.ioExecutor().setCorePoolSize(ioThreads)
         }
 
         // Apply new configurations for all services
         arrayOf<RemoteConfigListener>(
-            CasSdk.settings as AdsSettingsImpl, ServiceLocator.lifecycleService, appInfo,
-            ServiceLocator.eventsService, ServiceLocator.privacy, statistics, identity
+            CasSdk.settings as AdsSettingsImpl, Services.lifecycleService, appInfo,
+            Services.eventsService, Services.privacy, statistics, identity
         ).forEach {
             // Each service reads its settings from this adapter, so remoteData and extras must
             // already be in place here.
             it.onRemoteConfig(this)
         }
-        ServiceLocator.tenjin?.onRemoteConfig(this)
+        Services.tenjin?.onRemoteConfig(this)
 
         // extras are cleared after use, so a later pass over the same data does not apply them
         // again.
@@ -642,11 +642,11 @@ internal class MainAdAdapter(
      * Removes a unit from its format's list under lock and logs a warning; a missing list or unit
      * changes nothing.
      */
-    fun disableUnit(format: AdFormat, data: MediationUnitData) {
+    fun disableUnit(format: AdFormat, data: AdSource) {
         synchronized(lock) {
             unitsByFormat[format.index]?.remove(data)
         }
-        Log.println(Log.WARN, "CAS.AI", logTag + ": " + "${data.identifier} configuration disabled as invalid")
+        Log.println(Log.WARN, "CAS.AI", logTag + ": " + "${data.name} configuration disabled as invalid")
     }
 
     fun casIdentifier(): String = config.casId

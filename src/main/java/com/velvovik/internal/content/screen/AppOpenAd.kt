@@ -8,8 +8,8 @@ import android.content.Context
 import android.util.Log
 import ads.AdError
 import com.velvovik.internal.content.AdSourceDescriptions
-import com.velvovik.internal.mediation.AdConfig
 import com.velvovik.internal.mediation.AdSource
+import com.velvovik.internal.mediation.RemoteConfigData
 import com.velvovik.internal.mediation.SourceAdapter
 import com.velvovik.internal.mediation.SourceStates
 import com.velvovik.mediation.core.MediationAd
@@ -31,8 +31,8 @@ internal class AppOpenAd(context: Context, casId: String) : ScreenAd(context, ca
      * rejects the config; any other state is recorded on the content with the path and a new
      * SourceAdapter.
      */
-    override fun checkConfig(config: AdConfig): Boolean {
-        val format = content.format
+    override fun useDirectLoader(config: RemoteConfigData): Boolean {
+        val format = content.adFormat
         if (format != AdFormat.APP_OPEN) {
             return false
         }

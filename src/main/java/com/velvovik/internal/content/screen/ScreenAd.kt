@@ -18,23 +18,23 @@ import ads.AdType
 import ads.ContentListener
 import ads.ImpressionListener
 import ads.SourceNames
-import com.velvovik.internal.ExceptionText
+import cas.CasSdk
 import com.velvovik.internal.EventListUtils
+import com.velvovik.internal.StackTraces
 import com.velvovik.internal.content.AbstractAd
 import com.velvovik.internal.content.AdImpression
 import com.velvovik.internal.content.ExceptionWithCause
-import com.velvovik.internal.mediation.AdSourceFactory
-import com.velvovik.internal.mediation.FormatAdapter
+import com.velvovik.internal.mediation.AdFormatManager
+import com.velvovik.internal.mediation.AdSource
 import com.velvovik.internal.mediation.SourceLoader
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.mediation.core.MediationScreenAd
-import com.velvovik.mediation.core.AdRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.EventList
-import com.velvovik.sdk.base.MainThread
-import com.velvovik.sdk.base.TimeoutTimer
-import settings.Settings
+import com.velvovik.sdk.base.ScheduledJob
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
 
@@ -85,7 +85,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
         super.onStateChanged(isLoading)
         if (!isLoading && shownAd == null && eventList.head() != null) {
             // Clear the event callbacks on the main thread
-            MainThread.post { clearCallbacks(this) }
+            CASHandler.post { clearCallbacks(this) }
         }
     }
 
@@ -96,12 +96,12 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
      */
     fun destroyAd() {
         if (shownAd === this) {
-            if (Settings.debugMode) {
+            if (CasSdk.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: The Destroy() call is ignored, the ad is still displayed")
             }
             return
         }
-        setLoading(false)
+        loading = false
         onStateChanged(isLoading = false)
         listener = null
         setAutoShowEnabled(false)
@@ -111,7 +111,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: Destroy pending content" + ExceptionText.format(e, StringBuilder(": "))
+                "$logTag: Destroy pending content" + StackTraces.describe(e, StringBuilder(": "))
             )
         }
     }
@@ -123,11 +123,11 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
      * it is parked. The debug log takes the name from sourceName when sourceId is 32 and from
      * SourceNames otherwise.
      */
-    final override fun onLoaded(request: AdRequest, ad: MediationAd) {
+    final override fun onLoaded(request: MediationRequest, ad: MediationAd) {
         if (shownAd === this) {
             // Keep the loaded ad until the current impression ends
             pendingAd = ad
-            if (Settings.debugMode) {
+            if (CasSdk.settings.debugMode) {
                 val sourceName = if (ad.sourceId == 32) ad.sourceName else SourceNames.nameOf(ad.sourceId)
                 Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $sourceName: Saved as pending content during impression")
             }
@@ -148,13 +148,13 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
                 "$logTag: Ad load requested, but a screen ad is still being displayed. Please wait for the screen ad to be dismissed before loading a new one."
             )
             notifyFailed(
-                AdError(12, "Ad load requested, but a screen ad is still being displayed")
+                this, AdError(12, "Ad load requested, but a screen ad is still being displayed")
             )
             return
         }
         val currentAd = currentAd
         if (currentAd != null && !currentAd.isExpired) {
-            if (Settings.debugMode) {
+            if (CasSdk.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Ad load requested, but an ad is already ready to be shown.")
             }
             onAdReady(currentAd)
@@ -165,7 +165,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
             // Cleared before onLoaded so the pending ad is delivered once. onLoaded then sees that
             // shownAd is not this and hands the ad to the base class.
             this.pendingAd = null
-            if (Settings.debugMode) {
+            if (CasSdk.settings.debugMode) {
                 val sourceName =
                     if (pendingAd.sourceId == 32) pendingAd.sourceName else SourceNames.nameOf(pendingAd.sourceId)
                 Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $sourceName: Restore as pending content")
@@ -177,8 +177,8 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
     }
 
     /**
-     * True only when this instance is not displayed, an unexpired ad is held and remainingDelay is
-     * below 1. For example, remainingDelay 0 gives true and 1 gives false.
+     * True only when this instance is not displayed, an unexpired ad is held and loadDelay() is
+     * below 1. For example, loadDelay() 0 gives true and 1 gives false.
      */
     fun isReadyToShow(): Boolean {
         val shownAd = shownAd
@@ -187,7 +187,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
             return false
         }
         val currentAd = currentAd
-        return currentAd != null && !currentAd.isExpired && remainingDelay < 1
+        return currentAd != null && !currentAd.isExpired && loadDelay() < 1
     }
 
     /**
@@ -203,7 +203,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
         activeTimer = null
         if (impression.onShown(ad)) {
             if (getDisplayListener() != null || listener != null) {
-                MainThread.run { notifyAdShown(this, impression) }
+                CASHandler.run { notifyAdShown(this, impression) }
             }
         }
     }
@@ -227,7 +227,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
     open fun onAdClosed(ad: MediationAd) {
         Services.screenAdRegistry.cooldownUntil = System.currentTimeMillis() + 10000L
         shownAd = null
-        if (Settings.debugMode) {
+        if (CasSdk.settings.debugMode) {
             val sourceName = if (ad.sourceId == 32) ad.sourceName else SourceNames.nameOf(ad.sourceId)
             Log.println(Log.DEBUG, "CAS.AI", "$logTag > $sourceName: Closed")
         }
@@ -240,7 +240,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: On Ad Dismissed" + ExceptionText.format(e, StringBuilder(": "))
+                "$logTag: On Ad Dismissed" + StackTraces.describe(e, StringBuilder(": "))
             )
         }
         listener = null
@@ -278,12 +278,12 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
         }
         Log.println(Log.ERROR, "CAS.AI", "$logTag > $sourceName: Show Failed: $error")
         try {
-            getDisplayListener()?.onDisplayFailed(content.format, error)
+            getDisplayListener()?.onDisplayFailed(content.adFormat, error)
             listener?.onShowFailed(error.message)
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: On Ad Failed To Show" + ExceptionText.format(e, StringBuilder(": "))
+                "$logTag: On Ad Failed To Show" + StackTraces.describe(e, StringBuilder(": "))
             )
         }
         listener = null
@@ -295,18 +295,18 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
      * hand, and later failures go through failShow.
      */
     fun showAd(activity: Activity?) {
-        if (!MainThread.isMainThread()) throw IllegalStateException("Must be called on the Main application thread")
+        if (!CASHandler.isMainThread()) throw IllegalStateException("Must be called on the Main application thread")
         if (activity != null) {
             // Stores the given activity weakly as the last activity in the shared tracker.
-            Services.activityTracker.lastActivity.ref = WeakReference(activity)
+            Services.contextService.lastActivity.ref = WeakReference(activity)
         }
 
         // Minimum amount of time to wait before the ad becomes available for display (milliseconds)
-        val remainingDelay = remainingDelay
-        // remainingDelay is in milliseconds. For example, 4500 is logged as 4 seconds through
+        val remainingDelay = loadDelay()
+        // loadDelay() is in milliseconds. For example, 4500 is logged as 4 seconds through
         // integer division, and the show fails with error code 11.
         if (remainingDelay > 0) { // not enough time has passed yet
-            if (Settings.debugMode) {
+            if (CasSdk.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Ad will be available in ${remainingDelay / 1000} seconds")
             }
             onShowFailed(null, AdError(11))
@@ -344,14 +344,14 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
             // With screenad_break_impr_samef set to true, a different instance of a different
             // format fails at once with code 12, however long it has been shown.
             if (anotherAd !== this
-                && anotherAd.content.format != content.format
+                && anotherAd.content.adFormat != content.adFormat
                 && config?.getBooleanOrNull("screenad_break_impr_samef")
                 == true
             ) {
                 onShowFailed(null, AdError(12))
                 return
             }
-            val adaptiveFailSec = AdSourceFactory[anotherContent.sourceId]
+            val adaptiveFailSec = AdSource[anotherContent.sourceId]
                 .config.getIntParameter("screen_fail_after_sec", 40)
             val now = System.currentTimeMillis()
             if (adaptiveFailSec < 0 || now < anotherAd.showTimeMillis + adaptiveFailSec * 1000) {
@@ -373,15 +373,15 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
                 anotherAd.failShow(anotherContent, AdError(0, error))
             }
         }
-        // With no current ad, autoReload on and a config present, MainThread.waitFor gives
+        // With no current ad, autoReload on and a config present, CASHandler.waitFor gives
         // findCachedAd up to screenad_show_mct ms (default 500; negative skips it). Any ad it
         // finds is attached, and exceptions are logged.
         if (currentAd == null && autoReload && config != null) {
-            adapter!!.formatAdapters[content.format.index]?.let { formatAdapter ->
+            adapter!!.managers[content.adFormat.index]?.let { formatAdapter ->
                 config.getIntParameter("screenad_show_mct", 500).let {
                     if (it >= 0) {
                         try {
-                            MainThread.waitFor(it.toLong()) {
+                            CASHandler.waitFor(it.toLong()) {
                                 findCachedAd(formatAdapter)
                             }?.let {
                                 attachAd(it)
@@ -389,7 +389,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
                         } catch (e: Throwable) {
                             Log.println(
                                 Log.ERROR, "CAS.AI",
-                                "$logTag: Find ad in global cache" + ExceptionText.format(e, StringBuilder(": "))
+                                "$logTag: Find ad in global cache" + StackTraces.describe(e, StringBuilder(": "))
                             )
                         }
                     }
@@ -426,11 +426,11 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
         // Stamped before attach so other instances can measure how long this one has held the
         // slot.
         showTimeMillis = System.currentTimeMillis()
-        if (Settings.debugMode) {
+        if (CasSdk.settings.debugMode) {
             val sourceName = if (content.sourceId == 32) content.sourceName else SourceNames.nameOf(content.sourceId)
             Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $sourceName: Try show")
         }
-        activityClass = Services.activityTracker.currentActivity()?.javaClass
+        activityClass = Services.contextService.activityContext()?.javaClass
         previousActivityClass = null
         // setListener runs before attach so callbacks fired during attach reach this instance. An
         // exception from either call fails the show.
@@ -463,7 +463,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
                 return
             }
         }
-        MainThread.postDelayed(100) { dispatchClosed(this, ad) }
+        CASHandler.postDelayed(100) { dispatchClosed(this, ad) }
     }
 
 /**
@@ -514,7 +514,7 @@ override fun onAdReady(ad: MediationAd) {
  */
 override fun onLoadFailed(error: AdError) {
     getDisplayListener()?.let {
-        it.onLoadFailed(content.format, error)
+        it.onLoadFailed(content.adFormat, error)
         return
     }
     val callbacks = listeners ?: return
@@ -545,7 +545,7 @@ override fun onLoadFailed(error: AdError) {
     fun setAutoShowEnabled(enable: Boolean) {
         if (enable != autoShowEnabled) {
             autoShowEnabled = enable
-            if (Settings.debugMode) {
+            if (CasSdk.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Set auto show enabled $enable")
             }
             val registry = Services.screenAdRegistry
@@ -573,7 +573,7 @@ override fun onLoadFailed(error: AdError) {
         @JvmField
         var shownAd: ScreenAd? = null
         @JvmField
-        var activeTimer: TimeoutTimer? = null
+        var activeTimer: ScheduledJob? = null
         @JvmField
         val idCounter = AtomicLong()
 
@@ -584,7 +584,7 @@ override fun onLoadFailed(error: AdError) {
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    "${ad.logTag}: On Ad Shown" + ExceptionText.format(e, StringBuilder(": "))
+                    "${ad.logTag}: On Ad Shown" + StackTraces.describe(e, StringBuilder(": "))
                 )
             }
         }
@@ -602,12 +602,12 @@ override fun onLoadFailed(error: AdError) {
          * first one wins. For example, priorities 2.0, 5.0, 5.0 pick the first 5.0. Returns null
          * when no loader has a source or when the ad is not a MediationScreenAd.
          */
-        private fun findCachedAd(formatAdapter: FormatAdapter): MediationScreenAd? {
+        private fun findCachedAd(formatAdapter: AdFormatManager): MediationScreenAd? {
             var content: MediationAd? = null
-            if (formatAdapter.loaders.isNotEmpty()) {
+            if (formatAdapter.units.isNotEmpty()) {
                 var maxPrice = -10.0
                 var loader: SourceLoader? = null
-                formatAdapter.loaders.forEach {
+                formatAdapter.units.forEach {
                     val pending = it.loadedSource()
                     if (pending != null && maxPrice < pending.info.priority) {
                         maxPrice = pending.info.priority

@@ -7,18 +7,18 @@ package com.velvovik.internal.content.screen
 
 import ads.AdValue
 import ads.ContentListener
-import com.velvovik.internal.content.AdContent
-import com.velvovik.mediation.core.AdRequest
+import cas.CasSdk
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.mediation.core.AdRequestHandler
+import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.mediation.core.ScreenAdCallbacks
 import com.velvovik.mediation.core.ScreenAdCapabilities
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.screen.ScreenDisplayListener
-import settings.Settings
 
 internal class ScreenAdState(format: AdFormat, casId: String) :
-    AdContent(format, casId), ScreenAdCallbacks, AdRequestHandler, ScreenAdCapabilities {
+    AdRequest(format, casId), ScreenAdCallbacks, AdRequestHandler, ScreenAdCapabilities {
 
     var displayListener: ScreenDisplayListener? = null
     var listener2: ContentListener? = null
@@ -36,7 +36,7 @@ internal class ScreenAdState(format: AdFormat, casId: String) :
     }
 
     /**
-     * Null means unset, so isAutoShowEnabled falls back to Settings.defaultAutoShow().
+     * Null means unset, so isAutoShowEnabled falls back to CasSdk.settings.defaultAutoShow.
      * applyRequest copies the value, including null, only from another ScreenAdState.
      */
     private var autoShow: Boolean? = null
@@ -45,13 +45,13 @@ internal class ScreenAdState(format: AdFormat, casId: String) :
         autoShow = enable
     }
 
-    override fun applyRequest(request: AdRequest) {
+    override fun applyRequest(request: MediationRequest) {
         if (request is ScreenAdState) {
             autoShow = request.autoShow
         }
     }
 
     override fun isAutoShowEnabled(): Boolean {
-        return autoShow ?: Settings.defaultAutoShow()
+        return autoShow ?: CasSdk.settings.defaultAutoShow
     }
 }

@@ -1,0 +1,10 @@
+/*
+ * Legacy listener of a screen ad: told when the ad is ready and when its load failed.
+ */
+package ads
+
+internal interface AdEventListener {
+    fun onAdShown(type: AdType) {}
+
+    fun onAdFailed(type: AdType, error: String) {}
+}

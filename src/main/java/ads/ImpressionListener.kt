@@ -1,0 +1,5 @@
+package ads
+
+internal fun interface ImpressionListener {
+    fun onImpression(impression: ImpressionInfo)
+}

@@ -1,0 +1,5 @@
+package ads
+
+internal fun interface InitializationListener {
+    fun onInitialized(config: InitialConfiguration)
+}

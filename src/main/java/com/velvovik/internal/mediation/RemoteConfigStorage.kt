@@ -1,0 +1,41 @@
+/*
+ * Where a configuration comes from before the server answers: the cache of the last answer in
+ * shared preferences, or the copy that the app ships as the asset cas_config_<storage key>.json.
+ */
+package com.velvovik.internal.mediation
+
+import android.content.Context
+import android.util.Log
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.IOException
+
+internal object RemoteConfigStorage {
+    private const val PREFERENCES = "com.velvovik.ads.config"
+
+    @JvmStatic
+    fun loadCached(context: Context, key: String): RemoteConfigData? =
+        context.getSharedPreferences(PREFERENCES, 0).getString(key, null)?.let { parse(it, "Cache") }
+
+    @JvmStatic
+    fun save(context: Context, key: String, text: String) {
+        context.getSharedPreferences(PREFERENCES, 0).edit().putString(key, text).apply()
+    }
+
+    @JvmStatic
+    fun loadBundled(context: Context, key: String): RemoteConfigData? = try {
+        context.assets.open("cas_config_$key.json").bufferedReader().use { parse(it.readText(), "Bundle") }
+    } catch (e: IOException) {
+        null
+    }
+
+    @JvmStatic
+    fun createTestConfig() = RemoteConfigData("Test")
+
+    private fun parse(text: String, source: String): RemoteConfigData? = try {
+        RemoteConfigData.parse(JSONObject(text), source)
+    } catch (e: JSONException) {
+        Log.println(Log.WARN, "CAS.AI", "$source configuration is invalid: ${e.message}")
+        null
+    }
+}
