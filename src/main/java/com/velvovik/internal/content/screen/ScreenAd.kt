@@ -214,6 +214,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
      */
     final override fun onAdClicked(ad: MediationAd) {
         impression?.let {
+            it.onClick(ad)
             getDisplayListener()?.onClick(it)
         }
         listener?.onClick()
