@@ -41,10 +41,13 @@ internal abstract class AbstractAd(context: Context?, val content: AdRequest) :
 
     open fun onLoadFailed(error: AdError) {}
 
-    /** Once the current ad is used up, the ad counts as not loaded, so the next load runs. */
+    /** Once the current ad is used up, it is dropped and the next load runs. */
     open fun onStateChanged(isLoading: Boolean) {
         loading = isLoading
-        if (currentAd?.isExpired != false) loaded = false
+        if (currentAd?.isExpired != false) {
+            currentAd = null
+            loaded = false
+        }
     }
 
     open fun onImpressionData(impression: AdImpression) {}
