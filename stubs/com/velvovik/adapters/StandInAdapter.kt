@@ -6,7 +6,6 @@
  */
 package com.velvovik.adapters
 
-import ads.AdError
 import com.velvovik.internal.content.SourceLoadError
 import com.velvovik.mediation.AdListener
 import com.velvovik.mediation.core.AdExtras
@@ -85,11 +84,6 @@ internal class StandInAd(
     fun close() {
         if (displayed === this) displayed = null
         listener?.onAdCompleted(this)
-    }
-
-    fun failToShow(error: AdError) {
-        if (displayed === this) displayed = null
-        listener?.onAdFailedToShow(this, error)
     }
 
     override fun destroy() {

@@ -57,7 +57,7 @@ class ImpressionTest {
             idleUntil { ad.isReadyToShow() }
             val controller = Robolectric.buildActivity(Activity::class.java).setup()
             ad.showAd(controller.get())
-            StandInAd.displayed!!.click()
+            repeat(2) { StandInAd.displayed!!.click() }
             idleUntil { observed.isNotEmpty() }
             StandInAd.displayed!!.close()
             idleUntil(50) { ScreenAd.shownAd == null }
@@ -131,9 +131,8 @@ class ImpressionTest {
     }
 
     @Test
-    fun shownClickAndImpressionEachActOnce() {
-        val adapter = adapter("com.example.once", 0)
-        adapter.getManager(AdRequest(AdFormat.INTERSTITIAL, "com.example.once").apply { adFormat = AdFormat.NATIVE }, false)
+    fun shownAndImpressionEachActOnce() {
+        adapter("com.example.once", 0)
         val ad = PricedAd(1.0)
         val impression = AdImpression(ad, AdFormat.NATIVE, "com.example.once")
         assertTrue(impression.onShown(ad))
@@ -142,9 +141,6 @@ class ImpressionTest {
         assertTrue(impression.onImpressionRecorded(ad))
         assertFalse(impression.onImpressionRecorded(ad))
         assertEquals(depth + 1, Services.impressionDepth)
-        impression.onClick(ad)
-        impression.onClick(ad)
-        assertEquals(0x8, impression.flags and 0x8)
     }
 
     @Test

@@ -18,9 +18,4 @@ internal enum class AdFormat(val label: String) {
 
     /** Formats shown often enough that their revenue may be reported in bundles. */
     fun isBundleFormat() = isAdView() || this == NATIVE
-
-    companion object {
-        @JvmStatic
-        fun byLabel(label: String): AdFormat? = entries.firstOrNull { it.label.equals(label, true) }
-    }
 }

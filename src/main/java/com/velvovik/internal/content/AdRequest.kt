@@ -15,6 +15,7 @@ import com.velvovik.mediation.core.AdExtras
 import com.velvovik.mediation.core.AppOpenAdRequest
 import com.velvovik.mediation.core.BiddingAd
 import com.velvovik.mediation.core.InterstitialAdRequest
+import com.velvovik.mediation.core.MediationAdapter
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.NativeAdRequest
 import com.velvovik.mediation.core.RewardedAdRequest
@@ -25,7 +26,7 @@ internal open class AdRequest(format: AdFormat, override val casId: String) :
 
     override var adFormat = format
     var source: AdSource? = null
-    var adapter: com.velvovik.mediation.core.MediationAdapter? = null
+    var adapter: MediationAdapter? = null
     /** What became of the last load: empty while it runs. */
     var statusText = ""
     var bid: BiddingAd? = null

@@ -93,8 +93,6 @@ internal class AdRegistry {
     fun register(ad: Ad) {
         synchronized(ads) { ads[ad] = true }
     }
-
-    fun isRegistered(ad: Ad): Boolean = synchronized(ads) { ads.containsKey(ad) }
 }
 
 /** Screen ads that show by themselves when the app returns, and the time before the next may. */
