@@ -42,8 +42,7 @@ internal class AdFormatManager(val format: AdFormat, val casId: String) : Biddin
     @Synchronized
     fun restore() {
         if (listener == null) return
-        units.firstOrNull { it.loadedSource() != null && it.getAd()!!.costPerMille >= options }
-            ?.let { return deliver(it) }
+        units.firstOrNull { accepts(it) }?.let { return deliver(it) }
         next = 0
         loadNext()
     }
@@ -51,8 +50,7 @@ internal class AdFormatManager(val format: AdFormat, val casId: String) : Biddin
     @Synchronized
     fun onUnitLoaded(unit: SourceLoader) {
         if (listener == null) return
-        if (unit.getAd()!!.costPerMille < options) return loadNext()
-        deliver(unit)
+        if (accepts(unit)) deliver(unit) else loadNext()
     }
 
     @Synchronized
@@ -73,6 +71,9 @@ internal class AdFormatManager(val format: AdFormat, val casId: String) : Biddin
             Log.println(Log.DEBUG, "CAS.AI", "${format.label} > ${ad.sourceName}: Event $event")
         }
     }
+
+    private fun accepts(unit: SourceLoader): Boolean =
+        unit.loadedSource()?.getAd()?.let { it.costPerMille >= options } == true
 
     private fun loadNext() {
         while (next < units.size) {
