@@ -102,11 +102,13 @@ class InitializationTest {
         val server = configServer(json(config("Interstitial", "remote:Demo:Core")))
         CasSdk.settings.testMode = true
         try {
-            val (_, results) = initialize("testapp")
+            val (manager, results) = initialize("testapp")
             assertNull(results.single().error)
             assertEquals("Test", results.single().configurationSource)
             assertEquals(0, server.requestCount)
-            assertTrue(Services.findAdapter("testapp")!!.remoteData.units.all { it.name.startsWith("Demo") })
+            manager.interstitial.loadAd(app)
+            idleUntil { manager.interstitial.isReadyToShow() }
+            assertEquals("DemoInterstitial", manager.interstitial.currentAd!!.unitId)
         } finally {
             CasSdk.settings.testMode = false
             server.shutdown()

@@ -6,6 +6,7 @@ package com.velvovik.internal.mediation
 
 import android.content.Context
 import android.util.Log
+import com.velvovik.sdk.AdFormat
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -29,8 +30,15 @@ internal object RemoteConfigStorage {
         null
     }
 
+    /** One Demo unit in group Core for each full-screen format, weighted for its own format only. */
     @JvmStatic
-    fun createTestConfig() = RemoteConfigData("Test")
+    fun createTestConfig() = RemoteConfigData("Test").apply {
+        val formats = listOf(AdFormat.INTERSTITIAL, AdFormat.REWARDED, AdFormat.APP_OPEN)
+        formats.forEachIndexed { i, format ->
+            units += AdSource(MediationNetwork.DEMO, "Demo${format.label}", "Core", null)
+            formatWeights[format.index] = FloatArray(formats.size) { if (it == i) 1f else 0f }
+        }
+    }
 
     private fun parse(text: String, source: String): RemoteConfigData? = try {
         RemoteConfigData.parse(JSONObject(text), source)
