@@ -58,7 +58,8 @@ class InitializationTest {
         assertEquals("Server error", results[2].error)
         // The same failure again notifies nobody.
         listen(3)
-        idleUntil { server.requestCount == 3 }
+        val config = Services.findAdapter("com.example.fail")!!.config
+        idleUntil { config.status != 1 }
         settle()
         assertEquals(3, results.size)
         // A retry that succeeds notifies every listener kept since the failures.

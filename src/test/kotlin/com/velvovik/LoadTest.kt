@@ -27,6 +27,11 @@ class LoadTest {
         }
     }
 
+    private fun isPending(ad: InterstitialAd): Boolean {
+        val queue = Services.findAdapter(ad.request.casId)!!.contents[AdFormat.INTERSTITIAL.index] ?: return false
+        return synchronized(queue.lock) { ad.request in queue.pendingQueue }
+    }
+
     @Test
     fun loadsFromTheFirstCoreUnitWhoseNetworkHasAnAdapter() {
         configServer(json(config("Interstitial", "unity_int:UnityAds:Core", "demo_int:Demo:Core:{\"cpm\":1}")))
@@ -46,15 +51,11 @@ class LoadTest {
         initialize("com.example.queue")
         val first = InterstitialAd(app, "com.example.queue")
         val second = InterstitialAd(app, "com.example.queue")
-        cas.CasSdk.settings.debugMode = true
-        try {
-            first.loadAd(app)
-            second.loadAd(app)
-            idleUntil { first.isReadyToShow() && second.isReadyToShow() }
-        } finally {
-            cas.CasSdk.settings.debugMode = false
-        }
-        assertTrue(ShadowLog.getLogsForTag("CAS.AI").any { it.msg.contains("Another ad is already in the process") })
+        first.loadAd(app)
+        second.loadAd(app)
+        // The first answer waits on the main looper, so the second load has to queue behind it.
+        waitUntil { isPending(second) }
+        idleUntil { first.isReadyToShow() && second.isReadyToShow() }
 
         initialize("com.example.queue.fail")
         val third = InterstitialAd(app, "com.example.queue.fail")
@@ -63,6 +64,7 @@ class LoadTest {
         val fourthErrors = failures(fourth)
         third.loadAd(app)
         fourth.loadAd(app)
+        waitUntil { isPending(fourth) }
         idleUntil { thirdErrors.isNotEmpty() && fourthErrors.isNotEmpty() }
         assertEquals(3, thirdErrors.single().code)
         assertEquals(3, fourthErrors.single().code)

@@ -164,7 +164,8 @@ class ShowTest {
 
     @Test
     fun showFindsTheAdThatAUnitOfTheFormatManagerCached() {
-        configServer(json(config("Interstitial", "cached_int:Demo:Core")))
+        // A wide screenad_show_mct, so that the I/O thread's search is not raced against its limit.
+        configServer(json(config("Interstitial", "cached_int:Demo:Core", extras = """{"mainConfig":{"screenad_show_mct":10000}}""")))
         initialize("com.example.cached")
         val manager = Services.findAdapter("com.example.cached")!!
             .getManager(AdRequest(AdFormat.INTERSTITIAL, "com.example.cached"), true)!!

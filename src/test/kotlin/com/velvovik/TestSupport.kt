@@ -24,6 +24,15 @@ internal fun idleUntil(stepMs: Long = 0, condition: () -> Boolean) {
     }
 }
 
+/** Waits, without running the main looper, until the SDK's other threads make the condition hold. */
+internal fun waitUntil(condition: () -> Boolean) {
+    val end = System.nanoTime() + 10_000_000_000
+    while (!condition()) {
+        check(System.nanoTime() < end) { "Timed out" }
+        Thread.sleep(2)
+    }
+}
+
 /** Lets the main looper and the SDK's threads run for a while. */
 internal fun settle() {
     repeat(50) {
