@@ -15,20 +15,18 @@ internal val app: Context
     get() = RuntimeEnvironment.getApplication()
 
 /** Runs the main looper, moving its clock by stepMs, until the condition holds. */
-internal fun idleUntil(stepMs: Long = 0, condition: () -> Boolean) {
-    val end = System.nanoTime() + 10_000_000_000
-    while (!condition()) {
-        check(System.nanoTime() < end) { "Timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-        Thread.sleep(2)
-    }
-}
+internal fun idleUntil(stepMs: Long = 0, condition: () -> Boolean) =
+    pollUntil(condition) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)) }
 
 /** Waits, without running the main looper, until the SDK's other threads make the condition hold. */
-internal fun waitUntil(condition: () -> Boolean) {
+internal fun waitUntil(condition: () -> Boolean) = pollUntil(condition) {}
+
+/** Runs step until the condition holds, failing after ten seconds. */
+private fun pollUntil(condition: () -> Boolean, step: () -> Unit) {
     val end = System.nanoTime() + 10_000_000_000
     while (!condition()) {
         check(System.nanoTime() < end) { "Timed out" }
+        step()
         Thread.sleep(2)
     }
 }
