@@ -66,7 +66,7 @@ internal class AdFormatManager(val format: AdFormat, val casId: String) : Biddin
 
     /** 2: an ad was taken for display; 3: its impression; 4: its first click. */
     fun onAdEvent(event: Int, ad: Ad) {
-        if (event == 2) units.forEach { unit -> unit.getAd()?.let { if (it === ad) unit.release(it) } }
+        if (event == 2) units.forEach { it.release(ad) }
         if (CasSdk.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "${format.label} > ${ad.sourceName}: Event $event")
         }

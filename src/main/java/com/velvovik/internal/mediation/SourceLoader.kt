@@ -7,6 +7,7 @@ import ads.AdError
 import android.util.Log
 import com.velvovik.internal.content.AdRequest
 import com.velvovik.mediation.api.AdLoadListener
+import com.velvovik.mediation.core.Ad
 import com.velvovik.mediation.core.LoadedAd
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
@@ -34,7 +35,7 @@ internal class SourceLoader(val info: Info, private val manager: AdFormatManager
     }
 
     /** Lets go of the ad, which someone else now shows. */
-    fun release(ad: MediationAd) {
+    fun release(ad: Ad) {
         if (this.ad === ad) this.ad = null
     }
 

@@ -24,15 +24,16 @@ internal class ConsentService {
     }
 
     /** True when the flow should be shown before the configuration is applied. */
-    fun showIfRequired(data: RemoteConfigData): Boolean =
-        flow != null && status == 0 && Services.privacy.isConsentRequired()
+    fun showIfRequired(data: RemoteConfigData): Boolean = awaitsFlow()
 
     @Synchronized
     fun postpone(task: Runnable): Boolean {
-        if (flow == null || status != 0 || !Services.privacy.isConsentRequired()) return false
+        if (!awaitsFlow()) return false
         waiting = task
         return true
     }
+
+    private fun awaitsFlow() = flow != null && status == 0 && Services.privacy.isConsentRequired()
 }
 
 /** The app's consent form; the app reports its outcome through ConsentService.setStatus. */

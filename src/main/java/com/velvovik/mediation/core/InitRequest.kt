@@ -30,8 +30,6 @@ internal class InitRequest(private val adapter: MediationAdapter) {
         config.status = AdapterConfig.FAILED
         val delay = config.timeout
         config.timeout = (delay * 2).coerceAtMost(AdapterConfig.MAX_TIMEOUT)
-        CASHandler.executeDelayed(delay) {
-            CASHandler.post { config.prepareInit(config.casId, null)?.initEarly() }
-        }
+        CASHandler.postDelayed(delay) { config.prepareInit(config.casId, null)?.initEarly() }
     }
 }
