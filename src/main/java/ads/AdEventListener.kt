@@ -4,7 +4,7 @@
 package ads
 
 internal interface AdEventListener {
-    fun onAdShown(type: AdType) {}
+    fun onAdLoaded(type: AdType) {}
 
     fun onAdFailed(type: AdType, error: String) {}
 }

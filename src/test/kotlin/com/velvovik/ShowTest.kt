@@ -72,8 +72,8 @@ class ShowTest {
         val calls = ArrayList<String>()
         ad.listeners = EventList<AdEventListener>().apply {
             add(object : AdEventListener {
-                override fun onAdShown(type: AdType) {
-                    calls += "ready $type"
+                override fun onAdLoaded(type: AdType) {
+                    calls += "loaded $type"
                 }
             })
         }
@@ -94,7 +94,7 @@ class ShowTest {
             StandInAd.displayed!!.click()
             close()
         }
-        assertEquals(listOf("ready Interstitial", "shown show_int", "click", "closed"), calls)
+        assertEquals(listOf("loaded Interstitial", "shown show_int", "click", "closed"), calls)
         assertFalse(ad.isReadyToShow())
     }
 

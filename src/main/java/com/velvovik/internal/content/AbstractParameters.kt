@@ -46,13 +46,13 @@ internal abstract class AbstractParameters(
             if (params == null) {
                 initParameters()
             }
-            params?.keys ?: emptySet()
+            params?.keys?.toSet() ?: emptySet()
         }
     }
 
     fun removeParameter(key: String): Any? {
         synchronized(lock) {
-            return params?.remove(key)
+            return params?.remove(key.lowercase(Locale.ROOT))
         }
     }
 

@@ -8,7 +8,7 @@ import ads.ImpressionInfo
 import com.velvovik.sdk.AdFormat
 
 internal interface ScreenDisplayListener {
-    fun onImpressionRecorded(impression: ImpressionInfo) {}
+    fun onAdLoaded(impression: ImpressionInfo) {}
 
     fun onLoadFailed(format: AdFormat, error: AdError) {}
 

@@ -479,13 +479,13 @@ final override fun onImpressionData(impression: AdImpression) {
 
 /**
  * When a display listener is set, only it is used. Otherwise each entry in listeners gets
- * onAdShown with the type from the subclass, and subclasses other than InterstitialAd and
+ * onAdLoaded with the type from the subclass, and subclasses other than InterstitialAd and
  * RewardedAd send nothing.
  */
 override fun onAdReady(ad: MediationAd) {
     getDisplayListener()?.let {
         impression?.let { imp ->
-            it.onImpressionRecorded(imp)
+            it.onAdLoaded(imp)
         }
         return
     }
@@ -501,7 +501,7 @@ override fun onAdReady(ad: MediationAd) {
         // remaining listeners still run.
         val next = node.next()
         try {
-            node.value().onAdShown(type)
+            node.value().onAdLoaded(type)
         } catch (e: Throwable) {
             Log.e("CAS", "From event", e)
         }
