@@ -35,7 +35,7 @@ internal abstract class AbstractAd(context: Context?, val content: AdRequest) :
     open fun onAdReady(ad: MediationAd) {}
 
     override fun onFailed(error: AdError) {
-        (content as? ScreenAdState)?.listener2?.onLoadFailed(error)
+        (content as? ScreenAdState)?.contentListener?.onLoadFailed(error)
         onLoadFailed(error)
     }
 

@@ -343,11 +343,11 @@ internal abstract class AdLoader(
                         this.request.source = null
                         this.request.adapter = null
                         this.request.bid = null
-                        val sentId = this.request.adFormat
+                        val format = this.request.adFormat
                         val appID = this.request.casId
 
                         CASHandler.execute(Runnable {
-                            retryNextSource(appID, sentId, source, error, this)
+                            retryNextSource(appID, format, source, error, this)
                         })
                         return
                     }
@@ -529,15 +529,15 @@ internal abstract class AdLoader(
         @JvmStatic
         fun retryNextSource(
             appID: String,
-            sentId: AdFormat,
+            format: AdFormat,
             source: AdSource,
             error: AdError,
             loader: AdLoader
         ) {
             Services.findAdapter(appID)
-                ?.managers?.get(sentId.index)
+                ?.managers?.get(format.index)
                 ?.onSourceFailed(source.network.id, error)
-            loader.load(sentId)
+            loader.load(format)
         }
     }
 }

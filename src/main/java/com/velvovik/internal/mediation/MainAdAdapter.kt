@@ -101,7 +101,7 @@ internal class MainAdAdapter(
     /**
      * Exposes the identity service under this name.
      */
-    val randomKey get() = identity
+    val identityService get() = identity
 
     override val activityClass: Class<*> = MainAdAdapter::class.java
 
@@ -515,9 +515,9 @@ internal class MainAdAdapter(
         manager?.apply {
             // Autoload stays off when loadingMode is 5; otherwise flag bit 2 enables interstitial
             // and bit 4 enables rewarded, so flags 6 enables both and flags 2 only interstitial.
-            val debug = CasSdk.settings.loadingMode != 5
-            interstitial.setAutoload(debug && (flags and 2) == 2)
-            rewarded.setAutoload(debug && (flags and 4) == 4)
+            val autoload = CasSdk.settings.loadingMode != 5
+            interstitial.setAutoload(autoload && (flags and 2) == 2)
+            rewarded.setAutoload(autoload && (flags and 4) == 4)
         }
 
         // Success clears initError and posts a notification, after which notifyListeners drops the
@@ -529,10 +529,10 @@ internal class MainAdAdapter(
      * Applies remoteData to one network's adapter and starts its early init when asked.
      */
     fun initNetwork(
-        serviceFactory: MediationNetwork,
+        network: MediationNetwork,
         first: Boolean
     ) {
-        val service = serviceFactory.getAdapter(false)
+        val service = network.getAdapter(false)
         // Networks whose adapter resolves to NoneAdapter.instance are skipped entirely.
         if (service === NoneAdapter.instance) return
 

@@ -29,7 +29,7 @@ internal class RemoteConfigRequest(context: Context?, val owner: MainAdAdapter) 
         val casId = owner.casIdentifier()
         body.put("package", app.packageName)
             .put("appVersion", app.packageManager.getPackageInfo(app.packageName, 0).versionName)
-            .put("installId", owner.randomKey.installId)
+            .put("installId", owner.identityService.installId)
             .put("usage", FormatUsage.read(Services.preferences(), casId))
             .put("events", Services.eventsService.takeAll())
     }

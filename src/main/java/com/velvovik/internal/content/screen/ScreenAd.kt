@@ -62,9 +62,9 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
     private var activityClass: Class<*>? = null
     private var previousActivityClass: Class<*>? = null
     var listener: ContentListener?
-        get() = (content as ScreenAdState).listener2
+        get() = (content as ScreenAdState).contentListener
         set(value) {
-            (content as ScreenAdState).listener2 = value
+            (content as ScreenAdState).contentListener = value
         }
     var listeners: EventList<AdEventListener>? = null
     /**
@@ -378,12 +378,12 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
         // findCachedAd up to screenad_show_mct ms (default 500; negative skips it). Any ad it
         // finds is attached, and exceptions are logged.
         if (currentAd == null && autoReload && config != null) {
-            adapter!!.managers[content.adFormat.index]?.let { formatAdapter ->
+            adapter!!.managers[content.adFormat.index]?.let { formatManager ->
                 config.getIntParameter("screenad_show_mct", 500).let {
                     if (it >= 0) {
                         try {
                             CASHandler.waitFor(it.toLong()) {
-                                findCachedAd(formatAdapter)
+                                findCachedAd(formatManager)
                             }?.let {
                                 attachAd(it)
                             }
@@ -603,12 +603,12 @@ override fun onLoadFailed(error: AdError) {
          * first one wins. For example, priorities 2.0, 5.0, 5.0 pick the first 5.0. Returns null
          * when no loader has a source or when the ad is not a MediationScreenAd.
          */
-        private fun findCachedAd(formatAdapter: AdFormatManager): MediationScreenAd? {
+        private fun findCachedAd(formatManager: AdFormatManager): MediationScreenAd? {
             var content: MediationAd? = null
-            if (formatAdapter.units.isNotEmpty()) {
+            if (formatManager.units.isNotEmpty()) {
                 var maxPrice = -10.0
                 var loader: SourceLoader? = null
-                formatAdapter.units.forEach {
+                formatManager.units.forEach {
                     val pending = it.loadedSource()
                     if (pending != null && maxPrice < pending.info.priority) {
                         maxPrice = pending.info.priority

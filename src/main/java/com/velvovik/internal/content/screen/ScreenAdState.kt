@@ -21,7 +21,7 @@ internal class ScreenAdState(format: AdFormat, casId: String) :
     AdRequest(format, casId), ScreenAdCallbacks, AdRequestHandler, ScreenAdCapabilities {
 
     var displayListener: ScreenDisplayListener? = null
-    var listener2: ContentListener? = null
+    var contentListener: ContentListener? = null
 
     override fun onErrorCode(code: Int) {
         // No-op
