@@ -364,7 +364,7 @@ internal abstract class AdLoader(
             (request as? AdRequest)?.source?.let { source ->
                 CASHandler.execute(
                     BundleSender(
-                        nextSource, (request as AdRequest).casId, error, source.network.id,
+                        nextSource, request.casId, error, source.network.id,
                         this.request.adFormat, source
                     )
                 )

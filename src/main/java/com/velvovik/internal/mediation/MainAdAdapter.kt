@@ -290,7 +290,6 @@ internal class MainAdAdapter(
     }
 
     override fun run() {
-        val sdk = Services
         // When Services asks to postpone this runnable, run returns without applying
         // anything; the check repeats after showIfRequired, so showing consent can also postpone
         // it.
@@ -302,7 +301,7 @@ internal class MainAdAdapter(
         }
         if (Services.consent.showIfRequired(remoteData) && Services.shouldPostpone(this)) return
 
-        if (sdk.isTestMode()) {
+        if (Services.isTestMode()) {
             Log.println(
                 Log.ERROR, "CAS.AI", logTag + ": " +
                         "complete ($adapterVersion) in TEST AD MODE '${config.casId}'\n" +
@@ -338,7 +337,7 @@ internal class MainAdAdapter(
         MediationNetwork.byIndex(9).getAdapter(false).onUserPrivacyChanged(Services.privacy)
 
         // Test Suit first loading
-        val testSuitNetwork = when (sdk.getMetadata("OpenTestSuit")) {
+        val testSuitNetwork = when (Services.getMetadata("OpenTestSuit")) {
             "cas" -> {
                 val casId = config.casId
                 try {
@@ -622,7 +621,7 @@ internal class MainAdAdapter(
 
         // Apply new configurations for all services
         arrayOf<RemoteConfigListener>(
-            CasSdk.settings as AdsSettingsImpl, Services.lifecycleService, appInfo,
+            CasSdk.settings, Services.lifecycleService, appInfo,
             Services.eventsService, Services.privacy, statistics, identity
         ).forEach {
             // Each service reads its settings from this adapter, so remoteData and extras must

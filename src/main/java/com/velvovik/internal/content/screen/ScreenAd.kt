@@ -378,7 +378,7 @@ internal abstract class ScreenAd(context: Context, casId: String, format: AdForm
         // findCachedAd up to screenad_show_mct ms (default 500; negative skips it). Any ad it
         // finds is attached, and exceptions are logged.
         if (currentAd == null && autoReload && config != null) {
-            adapter!!.managers[content.adFormat.index]?.let { formatManager ->
+            adapter.managers[content.adFormat.index]?.let { formatManager ->
                 config.getIntParameter("screenad_show_mct", 500).let {
                     if (it >= 0) {
                         try {
@@ -525,12 +525,11 @@ override fun onLoadFailed(error: AdError) {
         is RewardedAd -> AdType.Rewarded
         else -> return
     }
-    val noMap = error.message
     var node = callbacks.head()
     while (node != null) {
         val next = node.next()
         try {
-            node.value().onAdFailed(type, noMap)
+            node.value().onAdFailed(type, error.message)
         } catch (e: Throwable) {
             Log.e("CAS", "From event", e)
         }
