@@ -333,8 +333,8 @@ internal class MainAdAdapter(
         }
         // Network index 3 is initialized even without remote settings, while the adapter at index
         // 9 is only given the current privacy state.
-        initNetwork(MediationNetwork.byIndex(3), false)
-        MediationNetwork.byIndex(9).getAdapter(false).onUserPrivacyChanged(Services.privacy)
+        initNetwork(MediationNetwork.DEMO, false)
+        MediationNetwork.INMOBI.getAdapter(false).onUserPrivacyChanged(Services.privacy)
 
         // Test Suit first loading
         val testSuitNetwork = when (Services.getMetadata("OpenTestSuit")) {
@@ -539,7 +539,7 @@ internal class MainAdAdapter(
         if (service.config.adapterInfo != null) {
             // Early init runs when first is true or the "early_init" option is 1; that option
             // defaults to 1 when the adapter status is 3 and to 0 otherwise.
-            if (first || service.config.getIntParameter("early_init", if (service.config.status == 3) 1 else 0) == 1) {
+            if (first || service.config.getIntParameter("early_init", if (service.config.status == AdapterConfig.FAILED) 1 else 0) == 1) {
                 service.config.prepareInit(config.casId, null)
                     ?.initEarly()
             }
